@@ -9,6 +9,7 @@ import com.torvorix.mobile.servicetunnel.BNNWireGuardKeyPair;
 import com.torvorix.mobile.servicetunnel.ConnectedAccessTiers;
 import com.torvorix.mobile.servicetunnel.ErrorCode;
 import com.torvorix.mobile.servicetunnel.NativeResult;
+import com.torvorix.mobile.servicetunnel.ResolvedNames;
 import com.torvorix.mobile.servicetunnel.ServiceTunnelConfig;
 import com.torvorix.mobile.servicetunnel.TunnelStore;
 import com.torvorix.mobile.servicetunnel.UnderlyingNetworkHttpClient;
@@ -186,7 +187,7 @@ public class TunnelModule extends ReactContextBaseJavaModule {
             promise.resolve(result.toJSON());
             return;
         }
-        NativeResult<String> result;
+        NativeResult<List<ResolvedNames>> result;
         result = NativeResult.OK(tunnelStore.resolveDNS(config));
         Timber.tag(getName()).d(BNNLogger.exitLog("resolveDNS", result.toString()));
         promise.resolve(result.toJSON());
@@ -380,8 +381,8 @@ public class TunnelModule extends ReactContextBaseJavaModule {
     public void getConnectedAccessTiers(String tunnelId, Promise promise) {
         Timber.tag(getName()).d(BNNLogger.entryLog("getConnectedAccessTiers", tunnelId));
         // Read from ConnectedAccessTiers directly, not from the store.
-        ConnectedAccessTiers connectedAccessTiers = ConnectedAccessTiers.get(tunnelId);
-        NativeResult<ConnectedAccessTiers> result = NativeResult.OK(connectedAccessTiers);
+        List<ConnectedAccessTiers.Entry> connectedAccessTiers = ConnectedAccessTiers.get(tunnelId);
+        NativeResult<List<ConnectedAccessTiers.Entry>> result = NativeResult.OK(connectedAccessTiers);
         Timber.tag(getName()).d(BNNLogger.exitLog("getConnectedAccessTiers", result.toString()));
         promise.resolve(result.toJSON());
     }

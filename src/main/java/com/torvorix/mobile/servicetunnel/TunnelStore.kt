@@ -57,7 +57,7 @@ class TunnelStore(
      */
     internal val stateMutex: Mutex = Mutex()
 
-    private data class ActiveTunnel(
+    internal data class ActiveTunnel(
         val tunnelID: String,
         var config: Config,
         val serviceTunnel: BNNServiceTunnel,
@@ -160,7 +160,7 @@ class TunnelStore(
         method: String,
         url: String,
         headers: Map<String, String>,
-        body: String,
+        body: String?,
         timeoutMs: Int,
     ): Optional<UnderlyingNetworkHttpClient.Response> {
         val underlying = networkMonitor.current()
@@ -181,7 +181,7 @@ class TunnelStore(
     /**
      * Stores the WebTunnel configuration that is used on the next connect.
      */
-    fun setWebTunnel(enabled: Boolean, orgName: String, p12: String, password: String, caPem: String) {
+    fun setWebTunnel(enabled: Boolean, orgName: String?, p12: String?, password: String?, caPem: String?) {
         WebTunnelConfig.set(context, enabled, orgName, p12, password, caPem)
     }
 
@@ -199,7 +199,7 @@ class TunnelStore(
                         }
                     }
                 }
-                promise.resolve(NativeResult.fromErrorCode(ErrorCode.SERVICE_TUNNEL_MISSING).toJSON())
+                promise.resolve(NativeResult.fromErrorCode<String>(ErrorCode.SERVICE_TUNNEL_MISSING).toJSON())
                 return@launch
             }
             promise.resolve(NativeResult.OK(readStatus(active, serviceTunnelID)).toJSON())
@@ -469,7 +469,7 @@ class TunnelStore(
         }
     }
 
-    fun reportTunnelHealth(serviceTunnelID: String, healthy: Boolean, promise: Promise) {
+    fun reportTunnelHealth(serviceTunnelID: String?, healthy: Boolean, promise: Promise) {
         scope.launch {
             // A null or empty id targets whatever tunnel is current; any other id must match it or
             // the report is ignored.
@@ -502,9 +502,18 @@ class TunnelStore(
         }
     }
 
+    /**
+     * Force-fire the session expiry immediately: cancel the scheduled
+     * countdown, then drive `onSessionExpired` and resolve the promise.
+     */
     fun debugForceExpireExtension(serviceTunnelID: String, promise: Promise) {
-        // no-op on Android
-        promise.resolve(NativeResult.OK().toJSON())
+        scope.launch {
+            // Cancelled first so the pending countdown cannot also call onSessionExpired for this tunnel.
+            Timber.tag(name).w("[Debug] firing onSessionExpired NOW for %s", serviceTunnelID)
+            cancelSessionExpiry()
+            onSessionExpired(serviceTunnelID)
+            promise.resolve(NativeResult.OK().toJSON())
+        }
     }
     fun debugPostExpiryNotification(expired: Boolean) {
         // no-op on Android
@@ -788,11 +797,11 @@ class TunnelStore(
     }
 
     private fun resolveStartFailed(promise: Promise) {
-        promise.resolve(NativeResult.fromErrorCode(ErrorCode.SERVICE_TUNNEL_ALREADY_STARTED_OR_CONFIG_MISSING).toJSON())
+        promise.resolve(NativeResult.fromErrorCode<String>(ErrorCode.SERVICE_TUNNEL_ALREADY_STARTED_OR_CONFIG_MISSING).toJSON())
     }
 
     private fun resolveStopFailed(promise: Promise) {
-        promise.resolve(NativeResult.fromErrorCode(ErrorCode.SERVICE_TUNNEL_MISSING).toJSON())
+        promise.resolve(NativeResult.fromErrorCode<String>(ErrorCode.SERVICE_TUNNEL_MISSING).toJSON())
     }
 
     private fun saveActiveTunnelState(serviceTunnelId: String, isActive: Boolean) {
