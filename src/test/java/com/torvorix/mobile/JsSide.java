@@ -6,9 +6,11 @@ import com.facebook.react.ReactPackage;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.bridge.ReactContext;
 import com.facebook.react.bridge.WritableMap;
 import com.torvorix.mobile.modules.SecurityPackage;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
@@ -39,6 +41,13 @@ final class JsSide {
             if (type.isInstance(m)) return type.cast(m);
         }
         throw new AssertionError("no " + type);
+    }
+
+    /** A MainActivity launched by Robolectric, made the context's current activity as React Native does. */
+    static MainActivity resumeActivity(ReactContext context) {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        context.onHostResume(activity);
+        return activity;
     }
 
     /** A promise that records what resolve or reject received. */
