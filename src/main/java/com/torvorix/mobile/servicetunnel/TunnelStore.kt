@@ -638,7 +638,9 @@ class TunnelStore(
 
     private suspend fun giveUpAndNotify(serviceTunnelID: String) {
         Timber.tag(name).w("watchdog: giving up on %s", serviceTunnelID)
-        stopTunnelInternal(serviceTunnelID)
+        // From a watchdog tick, stopping cancels the running watchdog job, so the stop runs
+        // NonCancellable to its end.
+        withContext(NonCancellable) { stopTunnelInternal(serviceTunnelID) }
         postRecoveryNotification()
     }
 
@@ -652,7 +654,8 @@ class TunnelStore(
         if (delayMs <= 0) return
         sessionExpiryJob = scope.launch {
             delay(delayMs.milliseconds)
-            onSessionExpired(serviceTunnelID)
+            // Stopping cancels this very job, so the expiry runs to its end NonCancellable.
+            withContext(NonCancellable) { onSessionExpired(serviceTunnelID) }
         }
         Timber.tag(name).i("scheduleSessionExpiry: %s in %ds", serviceTunnelID, delayMs / 1000)
     }
