@@ -11,16 +11,13 @@ import com.torvorix.mobile.stubs.AndroidKeyStoreProvider;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.security.KeyStore;
 
 import okhttp3.tls.HeldCertificate;
 
-@RunWith(RobolectricTestRunner.class)
-public class CertificateModuleTest {
+public class CertificateModuleTest extends AppTest {
     private final Certs certs = new Certs();
     private CertificateModule module;
     private KeyStore device;

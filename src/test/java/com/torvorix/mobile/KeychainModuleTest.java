@@ -20,8 +20,6 @@ import com.torvorix.mobile.modules.KeychainModule;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBuild;
@@ -30,8 +28,7 @@ import java.io.ByteArrayOutputStream;
 import java.util.Base64;
 import java.util.List;
 
-@RunWith(RobolectricTestRunner.class)
-public class KeychainModuleTest {
+public class KeychainModuleTest extends AppTest {
     private Application app;
     private BridgeReactContext context;
     private KeychainModule module;

@@ -15,8 +15,6 @@ import com.torvorix.mobile.modules.LogModule;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -27,8 +25,7 @@ import java.nio.file.Files;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
-@RunWith(RobolectricTestRunner.class)
-public class LogModuleTest {
+public class LogModuleTest extends AppTest {
     private BridgeReactContext context;
     private LogModule logs;
 

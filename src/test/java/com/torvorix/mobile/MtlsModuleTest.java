@@ -13,8 +13,6 @@ import com.torvorix.mobile.stubs.AndroidKeyStoreProvider;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.net.InetAddress;
@@ -24,8 +22,7 @@ import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 import okhttp3.tls.HandshakeCertificates;
 
-@RunWith(RobolectricTestRunner.class)
-public class MtlsModuleTest {
+public class MtlsModuleTest extends AppTest {
     private final Certs certs = new Certs();
     private final MockWebServer server = new MockWebServer();
     private CertificateModule certificates;

@@ -1,5 +1,6 @@
 package com.torvorix.mobile;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -109,8 +110,9 @@ class TunnelFixture implements AutoCloseable {
     }
 
     void startConfigured(String id) {
+        long connectedBefore = statuses(id).stream().filter("connected"::equals).count();
         assertTrue(errorCode(p -> tunnel.startTunnel(id, p)) == 0);
-        until(() -> statuses(id).contains("connected"));
+        until(() -> statuses(id).stream().filter("connected"::equals).count() > connectedBefore);
     }
 
     List<String> statuses(String id) {
@@ -137,6 +139,27 @@ class TunnelFixture implements AutoCloseable {
         return network;
     }
 
+    /** A socket where peers' WebTunnel loopback endpoints (127.0.0.1:55820) point. */
+    static DatagramSocket webTunnelPort() throws Exception {
+        DatagramSocket socket = new DatagramSocket(55820, InetAddress.getByName("127.0.0.1"));
+        socket.setSoTimeout(10_000);
+        return socket;
+    }
+
+    static void assertDatagramArrives(DatagramSocket socket) {
+        DatagramPacket packet = new DatagramPacket(new byte[2048], 2048);
+        until(() -> {
+            try {
+                socket.setSoTimeout(50);
+                socket.receive(packet);
+                return true;
+            } catch (Exception notYet) {
+                return false;
+            }
+        });
+        assertEquals(148, packet.getLength());
+    }
+
     /** Idles the main looper (where TunnelStore runs) until the condition holds. */
     static void until(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20_000;
@@ -152,12 +175,23 @@ class TunnelFixture implements AutoCloseable {
      * Dispatchers.IO time to post its result back.
      */
     static void advance(Duration duration) {
-        for (long s = 0; s < duration.getSeconds(); s++) {
-            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-            pause(3);
-            ShadowLooper.idleMainLooper();
+        for (long s = 0; s < duration.getSeconds(); s++) step();
+        pause(300);
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Moves the clock as advance does until the condition holds; returns the seconds moved. */
+    static long advanceUntil(BooleanSupplier condition, Duration limit) {
+        for (long s = 0; s <= limit.getSeconds(); s++) {
+            if (condition.getAsBoolean()) return s;
+            step();
         }
-        pause(100);
+        throw new AssertionError("condition not reached in " + limit);
+    }
+
+    private static void step() {
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        pause(5);
         ShadowLooper.idleMainLooper();
     }
 

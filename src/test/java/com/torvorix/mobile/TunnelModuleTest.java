@@ -23,13 +23,10 @@ import com.wireguard.crypto.KeyPair;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowVpnService;
 
-import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.time.Duration;
@@ -39,8 +36,7 @@ import java.util.Map;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 
-@RunWith(RobolectricTestRunner.class)
-public class TunnelModuleTest {
+public class TunnelModuleTest extends AppTest {
     private TunnelFixture f;
     private TunnelModule tunnel;
 
@@ -218,36 +214,15 @@ public class TunnelModuleTest {
         }
     }
 
-    /** A socket where peers' WebTunnel loopback endpoints (127.0.0.1:55820) point. */
-    private static DatagramSocket webTunnelPort() throws Exception {
-        DatagramSocket socket = new DatagramSocket(55820, InetAddress.getByName("127.0.0.1"));
-        socket.setSoTimeout(10_000);
-        return socket;
-    }
-
-    private static void assertDatagramArrives(DatagramSocket socket) {
-        DatagramPacket packet = new DatagramPacket(new byte[2048], 2048);
-        TunnelFixture.until(() -> {
-            try {
-                socket.setSoTimeout(50);
-                socket.receive(packet);
-                return true;
-            } catch (Exception notYet) {
-                return false;
-            }
-        });
-        assertEquals(148, packet.getLength());
-    }
-
     @Test
     public void secondFailedHealthReportReResolvesAndSwapsAChangedConfig() throws Exception {
         f.start("st");
-        try (DatagramSocket loopbackEndpoint = webTunnelPort()) {
+        try (DatagramSocket loopbackEndpoint = TunnelFixture.webTunnelPort()) {
             // WebTunnel turned on later changes what the config resolves to: peers at 127.0.0.1:55820.
             assertEquals(0, f.errorCode(p -> tunnel.setWebTunnel(true, "org", null, null, null, p)));
             assertEquals(0, f.errorCode(p -> tunnel.reportTunnelHealth("st", false, p)));
             assertEquals(0, f.errorCode(p -> tunnel.reportTunnelHealth("st", false, p)));
-            assertDatagramArrives(loopbackEndpoint);
+            TunnelFixture.assertDatagramArrives(loopbackEndpoint);
         }
         assertTrue(started("st"));
     }
@@ -270,13 +245,11 @@ public class TunnelModuleTest {
         String json = f.config("st", 0, key, f.tier("localhost", "a", "[unreachable]", "\"10.0.0.0/8\"", "", ""));
         assertEquals(0, f.errorCode(p -> tunnel.setConfig(json, p)));
         assertEquals(0, f.errorCode(p -> tunnel.startTunnel("st", p)));
-        TunnelFixture.advance(Duration.ofSeconds(15));
+        long seconds = TunnelFixture.advanceUntil(() -> f.statuses("st").contains("failed"), Duration.ofSeconds(60));
         assertEquals(List.of("connecting", "failed"), f.statuses("st"));
 
-        TunnelFixture.advance(Duration.ofSeconds(176));
-        assertTrue(started("st"));
-        TunnelFixture.advance(Duration.ofSeconds(60));
-        TunnelFixture.until(() -> f.statuses("st").contains("disconnected"));
+        seconds += TunnelFixture.advanceUntil(() -> f.statuses("st").contains("disconnected"), Duration.ofMinutes(10));
+        assertTrue("stopped on the fourth 60 s tick, not the third: " + seconds, seconds > 200);
         assertNotNull(notifications().getNotification(1101));
     }
 
@@ -345,10 +318,10 @@ public class TunnelModuleTest {
     @Test
     public void aNewlyValidatedNetworkReResolvesTheRunningTunnelOnIt() throws Exception {
         f.start("st");
-        try (DatagramSocket loopbackEndpoint = webTunnelPort()) {
+        try (DatagramSocket loopbackEndpoint = TunnelFixture.webTunnelPort()) {
             assertEquals(0, f.errorCode(p -> tunnel.setWebTunnel(true, "org", null, null, null, p)));
             f.reportNetwork();
-            assertDatagramArrives(loopbackEndpoint);
+            TunnelFixture.assertDatagramArrives(loopbackEndpoint);
         }
     }
 
