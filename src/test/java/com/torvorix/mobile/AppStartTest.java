@@ -38,6 +38,8 @@ public class AppStartTest extends AppTest {
         assertTrue(saved.isEmpty());
 
         Intent deepLink = new Intent(Intent.ACTION_VIEW, Uri.parse("banyan://settings"));
+        assertEquals(MainActivity.class.getName(),
+                activity.getPackageManager().resolveActivity(deepLink, 0).activityInfo.name);
         controller.newIntent(deepLink);
         assertSame(deepLink, activity.getIntent());
     }

@@ -15,13 +15,10 @@ import android.content.Intent;
 import com.facebook.react.bridge.JavaOnlyMap;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.torvorix.mobile.modules.TunnelModule;
 import com.torvorix.mobile.stubs.ShadowDnsResolver;
 import com.wireguard.crypto.Key;
 import com.wireguard.crypto.KeyPair;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNotificationManager;
@@ -36,21 +33,7 @@ import java.util.Map;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 
-public class TunnelModuleTest extends AppTest {
-    private TunnelFixture f;
-    private TunnelModule tunnel;
-
-    @Before
-    public void setUp() throws Exception {
-        f = new TunnelFixture();
-        tunnel = f.tunnel;
-    }
-
-    @After
-    public void tearDown() {
-        f.close();
-    }
-
+public class TunnelModuleTest extends TunnelTest {
     private ShadowNotificationManager notifications() {
         return shadowOf((NotificationManager) f.app.getSystemService(Context.NOTIFICATION_SERVICE));
     }

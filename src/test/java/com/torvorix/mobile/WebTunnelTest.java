@@ -4,11 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import com.torvorix.mobile.modules.TunnelModule;
 import com.wireguard.crypto.KeyPair;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 import java.io.IOException;
@@ -30,23 +27,9 @@ import okhttp3.mockwebserver.RecordedRequest;
 import okhttp3.tls.HandshakeCertificates;
 import okio.ByteString;
 
-public class WebTunnelTest extends AppTest {
+public class WebTunnelTest extends TunnelTest {
     private static final String SNI = "webtunnel.org.cse-internal";
     private final Certs certs = new Certs();
-    private TunnelFixture f;
-    private TunnelModule tunnel;
-
-    @Before
-    public void setUp() throws Exception {
-        f = new TunnelFixture();
-        tunnel = f.tunnel;
-    }
-
-    @After
-    public void tearDown() {
-        f.close();
-    }
-
     private String tier() {
         return f.config("st", 0, new KeyPair().getPrivateKey().toBase64(), f.tier("127.0.0.1"));
     }
