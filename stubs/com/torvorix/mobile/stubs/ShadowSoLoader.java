@@ -2,6 +2,7 @@ package com.torvorix.mobile.stubs;
 
 import android.content.Context;
 
+import com.facebook.soloader.ExternalSoMapping;
 import com.facebook.soloader.SoLoader;
 
 import org.robolectric.annotation.Implementation;
@@ -15,6 +16,6 @@ import org.robolectric.annotation.Implements;
 public class ShadowSoLoader {
 
     @Implementation
-    protected static void init(Context context, boolean nativeExopackage) {
+    protected static void init(Context context, ExternalSoMapping mapping) {
     }
 }
