@@ -42,24 +42,10 @@ class TunnelFixture implements AutoCloseable {
     final Application app = RuntimeEnvironment.getApplication();
     final EventRecordingReactContext context = new EventRecordingReactContext(app);
     final TunnelModule tunnel = JsSide.module(context, TunnelModule.class);
-    final DatagramSocket accessTier;
+    final UdpResponder accessTier;
 
     TunnelFixture() throws Exception {
-        accessTier = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
-        Thread echo = new Thread(() -> {
-            byte[] buf = new byte[2048];
-            while (!accessTier.isClosed()) {
-                try {
-                    DatagramPacket p = new DatagramPacket(buf, buf.length);
-                    accessTier.receive(p);
-                    accessTier.send(new DatagramPacket(buf, p.getLength(), p.getSocketAddress()));
-                } catch (Exception closed) {
-                    return;
-                }
-            }
-        }, "access-tier");
-        echo.setDaemon(true);
-        echo.start();
+        accessTier = new UdpResponder(datagram -> datagram);
     }
 
     /** One access tier reached at cname on the echoing port, with the given lists. */
@@ -69,7 +55,7 @@ class TunnelFixture implements AutoCloseable {
                         + "\"udp_port_number\":%d,\"tunnel_ip_address\":\"%s\",\"cidrs\":[%s],"
                         + "\"wireguard_public_key\":\"%s\",\"keepalive\":25,\"domains\":[\"corp.test\"],\"dns_enabled\":true,"
                         + "\"cname\":\"%s\",\"site_name\":\"%s\",\"public_cidrs\":%s,\"public_domains\":%s}",
-                site, site, accessTier.getLocalPort(), tunnelIp, cidrs, new KeyPair().getPublicKey().toBase64(), cname, site,
+                site, site, accessTier.port(), tunnelIp, cidrs, new KeyPair().getPublicKey().toBase64(), cname, site,
                 publicLists, publicLists);
     }
 

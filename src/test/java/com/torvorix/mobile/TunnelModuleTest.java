@@ -124,7 +124,7 @@ public class TunnelModuleTest extends TunnelTest {
 
     @Test
     public void getConnectedAccessTiersFollowsTheCnameChainOrGivesTheSiteName() throws Exception {
-        try (DnsResponder dns = new DnsResponder(Map.of("localhost", "edge.example.test", "edge.example.test", "at-1.example.test"))) {
+        try (UdpResponder dns = UdpResponder.dns(Map.of("localhost", "edge.example.test", "edge.example.test", "at-1.example.test"))) {
             System.setProperty(ShadowDnsResolver.SERVER, dns.address());
             String key = new KeyPair().getPrivateKey().toBase64();
             String json = f.config("st", 0, key, f.tier("localhost", "a", "\"10.0.0.0/8\"", "", ""),

@@ -7,32 +7,42 @@ import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Map;
+import java.util.function.UnaryOperator;
 
-/** A small DNS server on 127.0.0.1 that answers each name in its map with one CNAME record. */
-final class DnsResponder implements AutoCloseable {
+/** A UDP server on 127.0.0.1 that answers each datagram it is sent with reply(datagram). */
+final class UdpResponder implements AutoCloseable {
     private final DatagramSocket socket;
 
-    DnsResponder(Map<String, String> cnames) throws Exception {
+    UdpResponder(UnaryOperator<byte[]> reply) throws Exception {
         socket = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
         Thread t = new Thread(() -> {
-            byte[] buf = new byte[512];
+            byte[] buf = new byte[2048];
             while (!socket.isClosed()) {
                 try {
                     DatagramPacket query = new DatagramPacket(buf, buf.length);
                     socket.receive(query);
-                    byte[] answer = answer(Arrays.copyOf(buf, query.getLength()), cnames);
+                    byte[] answer = reply.apply(Arrays.copyOf(buf, query.getLength()));
                     socket.send(new DatagramPacket(answer, answer.length, query.getSocketAddress()));
                 } catch (Exception closed) {
                     return;
                 }
             }
-        }, "dns-responder");
+        }, "udp-responder");
         t.setDaemon(true);
         t.start();
     }
 
+    /** A small DNS server that answers each name in its map with one CNAME record. */
+    static UdpResponder dns(Map<String, String> cnames) throws Exception {
+        return new UdpResponder(query -> answer(query, cnames));
+    }
+
+    int port() {
+        return socket.getLocalPort();
+    }
+
     String address() {
-        return "127.0.0.1:" + socket.getLocalPort();
+        return "127.0.0.1:" + port();
     }
 
     private static byte[] answer(byte[] query, Map<String, String> cnames) {
