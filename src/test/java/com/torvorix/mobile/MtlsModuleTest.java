@@ -60,12 +60,13 @@ public class MtlsModuleTest extends AppTest {
     public void getPresentsTheClientKeyAndReturnsTheBody() throws Exception {
         server.enqueue(new MockResponse().setBody("line one\nline two\n"));
         JsSide.Call call = new JsSide.Call();
-        mtls.get(url, new JavaOnlyArray(), "Bearer t", call);
+        mtls.get(url, JavaOnlyArray.of(JavaOnlyArray.of("X-Client", "app")), "Bearer t", call);
 
         assertNull(call.message, call.code);
         assertEquals("line one\nline two", call.value);
         RecordedRequest request = server.takeRequest();
         assertEquals("Bearer t", request.getHeader("authorization"));
+        assertEquals("app", request.getHeader("X-Client"));
         assertNotNull(request.getHandshake().peerPrincipal());
     }
 
@@ -73,15 +74,23 @@ public class MtlsModuleTest extends AppTest {
     public void postSendsEscapedStateAndReturnsErrorBodiesAsResults() throws Exception {
         server.enqueue(new MockResponse().setBody("{\"ok\":true}"));
         server.enqueue(new MockResponse().setResponseCode(500).setBody("broken"));
+        server.enqueue(new MockResponse().setResponseCode(204));
 
         JsSide.Call ok = new JsSide.Call();
-        mtls.post(url, new JavaOnlyArray(), null, "say \"hi\" \\ bye", ok);
+        mtls.post(url, JavaOnlyArray.of(JavaOnlyArray.of("X-Client", "app")), null, "say \"hi\" \\ bye", ok);
         assertEquals("{\"ok\":true}", ok.value);
-        assertEquals("{\"state\":\"say \\\"hi\\\" \\\\ bye\"}", server.takeRequest().getBody().readUtf8());
+        RecordedRequest request = server.takeRequest();
+        assertEquals("{\"state\":\"say \\\"hi\\\" \\\\ bye\"}", request.getBody().readUtf8());
+        assertEquals("app", request.getHeader("X-Client"));
 
         JsSide.Call failed = new JsSide.Call();
         mtls.post(url, new JavaOnlyArray(), null, "s", failed);
         assertEquals("broken", failed.value);
+
+        JsSide.Call noContent = new JsSide.Call();
+        mtls.post(url, new JavaOnlyArray(), null, "s", noContent);
+        assertNull(noContent.message, noContent.code);
+        assertEquals("", noContent.value);
     }
 
     @Test

@@ -81,6 +81,7 @@ public class MtlsModule extends ReactContextBaseJavaModule {
             if (authorization != null) {
                 con.setRequestProperty("authorization", authorization);
             }
+            addHeaders(con, headers);
 
             // Must be set before getInputStream() opens the connection, or the default socket
             // factory is used and no client certificate is sent.
@@ -95,6 +96,16 @@ public class MtlsModule extends ReactContextBaseJavaModule {
             return result;
         } catch (Throwable e) {
             throw new Error(e);
+        }
+    }
+
+    /**
+     * Each element of headers is a [name, value] pair, as Object.entries gives them.
+     */
+    private static void addHeaders(HttpsURLConnection con, ReadableArray headers) {
+        for (int i = 0; headers != null && i < headers.size(); i++) {
+            ReadableArray header = headers.getArray(i);
+            con.setRequestProperty(header.getString(0), header.getString(1));
         }
     }
 
@@ -124,6 +135,7 @@ public class MtlsModule extends ReactContextBaseJavaModule {
             if (authorization != null) {
                 con.setRequestProperty("authorization", authorization);
             }
+            addHeaders(con, headers);
             con.setSSLSocketFactory(sSLContext.getSocketFactory());
 
             // Escape backslashes and quotes so the state stays a single JSON string value
@@ -138,11 +150,15 @@ public class MtlsModule extends ReactContextBaseJavaModule {
 
             InputStream inputStream;
             // Only 200 is read as success. Any other status returns the error stream's body as a
-            // normal resolved value, not a rejection.
+            // normal resolved value, not a rejection; a status without a body, such as 204,
+            // returns "".
             if (con.getResponseCode() == 200) {
                 inputStream = con.getInputStream();
             } else {
                 inputStream = con.getErrorStream();
+            }
+            if (inputStream == null) {
+                return "";
             }
             InputStreamReader in = new InputStreamReader(inputStream);
             BufferedReader reader = new BufferedReader(in);
