@@ -750,10 +750,16 @@ class TunnelStore(
             return
         }
         try {
-            // NonCancellable keeps setState and the config assignment together even if the caller
-            // is cancelled midway.
-            withContext(Dispatchers.IO + NonCancellable) {
-                stateMutex.withLock {
+            // The lock is taken on the main thread, so a stop that held it has cleared `current`
+            // by now, and a tunnel stopped or switched while its config was re-resolved stays down.
+            stateMutex.withLock {
+                if (current !== active) {
+                    Timber.tag(name).d("swapConfig (%s): %s no longer current — skipping", reason, active.tunnelID)
+                    return
+                }
+                // NonCancellable keeps setState and the config assignment together even if the
+                // caller is cancelled midway.
+                withContext(Dispatchers.IO + NonCancellable) {
                     backend.setState(active.serviceTunnel, Tunnel.State.UP, fresh)
                     // The config is assigned only after setState succeeds; on an exception the
                     // previous config stays recorded.
