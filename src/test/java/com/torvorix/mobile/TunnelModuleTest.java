@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,24 +12,35 @@ import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkCapabilities;
 
 import com.facebook.react.bridge.JavaOnlyMap;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.torvorix.mobile.servicetunnel.UnderlyingNetworkMonitor;
 import com.torvorix.mobile.stubs.ShadowDnsResolver;
 import com.wireguard.crypto.Key;
 import com.wireguard.crypto.KeyPair;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowVpnService;
 
+import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.SocketTimeoutException;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -306,6 +318,57 @@ public class TunnelModuleTest extends TunnelTest {
             f.reportNetwork();
             TunnelFixture.assertDatagramArrives(loopbackEndpoint);
         }
+    }
+
+    @Test
+    public void aTunnelStoppedWhileANewNetworkIsResolvedStaysDown() throws Exception {
+        f.start("st");
+        try (DatagramSocket loopbackEndpoint = TunnelFixture.webTunnelPort()) {
+            assertEquals(0, f.errorCode(p -> tunnel.setWebTunnel(true, "org", null, null, null, p)));
+            f.reportNetwork();
+            assertEquals(0, f.errorCode(p -> tunnel.stopTunnel("st", p)));
+            TunnelFixture.advance(Duration.ofSeconds(2));
+            loopbackEndpoint.setSoTimeout(500);
+            assertThrows(SocketTimeoutException.class, () -> loopbackEndpoint.receive(new DatagramPacket(new byte[2048], 2048)));
+        }
+        assertFalse(started("st"));
+    }
+
+    @Test
+    public void theValidatedNetworkInUseStaysCurrentUntilItIsLost() {
+        List<String> heard = new ArrayList<>();
+        UnderlyingNetworkMonitor monitor = new UnderlyingNetworkMonitor(f.app, new UnderlyingNetworkMonitor.Listener() {
+            @Override
+            public void onUnderlyingNetworkChanged(Network network) {
+                heard.add(network.toString());
+            }
+
+            @Override
+            public void onUnderlyingNetworkLost() {
+                heard.add("lost");
+            }
+        });
+        ConnectivityManager cm = (ConnectivityManager) f.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        Set<ConnectivityManager.NetworkCallback> others = new HashSet<>(shadowOf(cm).getNetworkCallbacks());
+        monitor.start();
+        ConnectivityManager.NetworkCallback callback = shadowOf(cm).getNetworkCallbacks().stream()
+                .filter(cb -> !others.contains(cb)).findFirst().get();
+        NetworkCapabilities validated = ShadowNetworkCapabilities.newInstance();
+        shadowOf(validated).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        Network a = ShadowNetwork.newInstance(101), b = ShadowNetwork.newInstance(102), c = ShadowNetwork.newInstance(103);
+
+        callback.onAvailable(a);
+        callback.onCapabilitiesChanged(a, validated);
+        callback.onAvailable(b);
+        assertEquals(a, monitor.current());
+        callback.onLost(a);
+        callback.onCapabilitiesChanged(b, validated);
+        callback.onAvailable(c);
+        callback.onCapabilitiesChanged(c, validated);
+        callback.onCapabilitiesChanged(b, validated);
+        assertEquals(List.of("101", "lost", "102"), heard);
+        assertEquals(b, monitor.current());
+        monitor.stop();
     }
 
     @Test

@@ -68,8 +68,9 @@ public class UnderlyingNetworkMonitor {
             public void onAvailable(Network network) {
                 synchronized (UnderlyingNetworkMonitor.this) {
                     // Recorded without notifying; the listener hears of a network only once it
-                    // reports VALIDATED.
-                    currentNetwork = network;
+                    // reports VALIDATED. A validated network the listener was told of stays
+                    // current, so that its loss is reported.
+                    if (lastNotifiedNetwork == null) currentNetwork = network;
                 }
                 Timber.tag(TAG).i("onAvailable: %s (deferring notify until VALIDATED)", network);
             }
@@ -104,9 +105,11 @@ public class UnderlyingNetworkMonitor {
                 if (validated) {
                     boolean alreadyNotified;
                     synchronized (UnderlyingNetworkMonitor.this) {
-                        // Any validated network becomes current, even if onAvailable named
-                        // another. Dedupe uses equals, so each network is reported once until it
-                        // is lost or stop() runs.
+                        // A validated network becomes current, even if onAvailable named another,
+                        // unless the listener was told of another that is not yet lost. Dedupe
+                        // uses equals, so each network is reported once until it is lost or
+                        // stop() runs.
+                        if (lastNotifiedNetwork != null && !network.equals(lastNotifiedNetwork)) return;
                         currentNetwork = network;
                         alreadyNotified = network.equals(lastNotifiedNetwork);
                         if (!alreadyNotified) lastNotifiedNetwork = network;
