@@ -13,17 +13,19 @@ import timber.log.Timber
  * swallowed.
  */
 internal suspend fun TunnelStore.stopTunnelWithLock(active: TunnelStore.ActiveTunnel): Any =
-    stateMutex.withLock {
-        // NonCancellable so the teardown completes even if the caller is
-        // cancelled.
-        withContext(Dispatchers.IO + NonCancellable) {
-            // Failures are swallowed so the mutex is released normally and the caller never sees a
-            // teardown error.
-            try {
-                // The cached config is used, so DOWN needs no config lookup.
-                backend.setState(active.serviceTunnel, Tunnel.State.DOWN, active.config)
-            } catch (e: Exception) {
-                Timber.tag(name).w(e, "setState(DOWN) failed")
+    // NonCancellable, the wait for the lock included, so the teardown completes even if the
+    // caller is cancelled.
+    withContext(NonCancellable) {
+        stateMutex.withLock {
+            withContext(Dispatchers.IO) {
+                // Failures are swallowed so the mutex is released normally and the caller never
+                // sees a teardown error.
+                try {
+                    // The cached config is used, so DOWN needs no config lookup.
+                    backend.setState(active.serviceTunnel, Tunnel.State.DOWN, active.config)
+                } catch (e: Exception) {
+                    Timber.tag(name).w(e, "setState(DOWN) failed")
+                }
             }
         }
     }
