@@ -7,6 +7,7 @@ import com.google.gson.annotations.SerializedName;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.Objects;
 import java.util.stream.Collectors;
 
 /**
@@ -265,6 +266,14 @@ public class AccessTierInfo implements BNNSerializable, BNNValidatable {
                 getSiteName().equals(that.getSiteName()) &&
                 getPublicCIDRs().equals(that.getPublicCIDRs()) &&
                 getPublicDomains().equals(that.getPublicDomains());
+    }
+
+    /**
+     * Built from fields that equals compares, so equal tiers hash alike.
+     */
+    @Override
+    public int hashCode() {
+        return Objects.hash(getID(), getAccessTierID(), getWireGuardPublicKey());
     }
 
     @Override

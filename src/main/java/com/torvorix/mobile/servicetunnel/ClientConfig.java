@@ -4,6 +4,8 @@ import com.google.gson.GsonBuilder;
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 
+import java.util.Objects;
+
 /**
  * This class captures the information in the Client block within the ST configuration file.
  */
@@ -79,8 +81,13 @@ public class ClientConfig implements BNNSerializable, BNNValidatable {
         if (o == null || getClass() != o.getClass()) return false;
         ClientConfig that = (ClientConfig) o;
         // Equality covers only the key and local address; nameResolution is not compared.
-        return getWireGuardPrivateKey().equals(that.getWireGuardPrivateKey()) &&
-                getLocalIPAddress().equals(that.getLocalIPAddress());
+        return Objects.equals(getWireGuardPrivateKey(), that.getWireGuardPrivateKey()) &&
+                Objects.equals(getLocalIPAddress(), that.getLocalIPAddress());
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(getWireGuardPrivateKey(), getLocalIPAddress());
     }
 
     @Override
