@@ -71,6 +71,8 @@ public class DNS {
                 includesTasks.cancel(true);
                 excludesTasks.cancel(true);
             } catch (ExecutionException | InterruptedException ie) {
+                // The interrupt is kept for the caller to see.
+                if (ie instanceof InterruptedException) Thread.currentThread().interrupt();
                 Timber.tag(getName()).d(ie);
                 Timber.tag(getName()).d(Arrays.toString(ie.getStackTrace()));
             }
