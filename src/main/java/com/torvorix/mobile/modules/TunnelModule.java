@@ -63,7 +63,7 @@ public class TunnelModule extends ReactContextBaseJavaModule {
                     Timber.tag(getName()).d(BNNLogger.exitLog("doVPNRequest:onActivityResult", result.toString()));
                     vpnPromise.resolve(result.toJSON());
                 }
-            } else if (vpnPromise != null) {
+            } else if (requestCode == 1 && vpnPromise != null) {
                 NativeResult<String> result = NativeResult.fromErrorCode(ErrorCode.VPN_REQUEST_DECLINED_OR_INVALID);
                 Timber.tag(getName()).d(BNNLogger.exitLog("doVPNRequest:onActivityResult", result.toString()));
                 vpnPromise.resolve(result.toJSON());
