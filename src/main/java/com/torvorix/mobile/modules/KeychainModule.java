@@ -78,9 +78,8 @@ public class KeychainModule extends ReactContextBaseJavaModule {
                     // The URI is the document the user just created; the promise resolves only
                     // after the bytes are flushed and closed.
                     Uri uri = data.getData();
-                    try {
-                        OutputStream out = reactContext.getContentResolver().openOutputStream(uri);
-                        BufferedOutputStream bos = new BufferedOutputStream(out);
+                    try (OutputStream out = reactContext.getContentResolver().openOutputStream(uri);
+                         BufferedOutputStream bos = new BufferedOutputStream(out)) {
                         bos.write(bytes);
                         bos.flush();
                         bos.close();
