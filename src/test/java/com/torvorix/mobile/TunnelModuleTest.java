@@ -325,8 +325,11 @@ public class TunnelModuleTest extends TunnelTest {
         f.start("st");
         try (DatagramSocket loopbackEndpoint = TunnelFixture.webTunnelPort()) {
             assertEquals(0, f.errorCode(p -> tunnel.setWebTunnel(true, "org", null, null, null, p)));
+            // With its config gone, the re-resolution on the new network waits 250 ms to retry.
+            assertEquals(0, f.errorCode(p -> tunnel.removeConfig("st", p)));
             f.reportNetwork();
             assertEquals(0, f.errorCode(p -> tunnel.stopTunnel("st", p)));
+            assertEquals(0, f.errorCode(p -> tunnel.setConfig(f.config("st"), p)));
             TunnelFixture.advance(Duration.ofSeconds(2));
             loopbackEndpoint.setSoTimeout(500);
             assertThrows(SocketTimeoutException.class, () -> loopbackEndpoint.receive(new DatagramPacket(new byte[2048], 2048)));
