@@ -84,7 +84,7 @@ public class ServiceTunnelConfigTranslation {
             if (wtEnabled) {
                 // One loopback port per peer index: peer 0 gets 55820 and peer 2 gets 55822. The
                 // host added below shares that index, so the list lines up with the peers.
-                int wtPort = 55820 + i;
+                int wtPort = WebTunnelConfig.SHIM_PORT_BASE + i;
                 if (outLoopbackAtEndpoints != null) {
                     // The resolved address of the real access tier.
                     outLoopbackAtEndpoints.add(realEndpoint.getHost());

@@ -388,7 +388,7 @@ class TunnelStore(
             }
             // The port follows the peer index, so skipped peers leave gaps. Example: peer 1
             // skipped, peer 2 still gets 55822.
-            val localPort = 55820 + i
+            val localPort = WebTunnelConfig.SHIM_PORT_BASE + i
             val client = WebTunnelClient(bgatewayIP, sniHost, cert, pw, ca, underlying)
             val bridge = WebTunnelBridge(localPort, client)
             bridge.start()
