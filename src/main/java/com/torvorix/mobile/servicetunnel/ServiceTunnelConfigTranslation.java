@@ -66,7 +66,7 @@ public class ServiceTunnelConfigTranslation {
 
         // (host, cname) pairs of the access tiers this tunnel connects to;
         // only collected and recorded when isMDMFlow is set.
-        java.util.List<ConnectedAccessTiers.Entry> recordedAts = new java.util.ArrayList<>();
+        List<ConnectedAccessTiers.Entry> recordedAts = new ArrayList<>();
 
         // [WebTunnel] When enabled, every peer's wg Endpoint is rewritten to
         // 127.0.0.1:<port>, one port per access tier.

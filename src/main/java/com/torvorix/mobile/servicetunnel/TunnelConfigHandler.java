@@ -189,7 +189,7 @@ public class TunnelConfigHandler {
             return Optional.empty();
         }
         // Filled by the translator only while WebTunnel is enabled, one host per peer.
-        java.util.List<String> atEndpoints = new java.util.ArrayList<>();
+        List<String> atEndpoints = new ArrayList<>();
         Config result;
         try {
             result = ServiceTunnelConfigTranslation.fromServiceTunnelConfig(
@@ -244,7 +244,7 @@ public class TunnelConfigHandler {
     /** Fetch all the StO Service Tunnel Config data */
     public synchronized List<ServiceTunnelConfig> getServiceTunnelConfigs() {
         // A copy of the current values; later map changes do not affect it.
-        return new ArrayList(this.configs.values());
+        return new ArrayList<>(this.configs.values());
     }
 
     public synchronized void deleteConfig(String configId) {
