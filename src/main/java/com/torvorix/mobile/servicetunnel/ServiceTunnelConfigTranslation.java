@@ -17,7 +17,6 @@ import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Objects;
 
 import timber.log.Timber;
 
@@ -112,8 +111,7 @@ public class ServiceTunnelConfigTranslation {
                 // Each tier's CIDRs become that peer's allowed IPs. One malformed entry aborts the
                 // whole translation.
                 for (String cidrString : atInfoCIDRs) {
-                    InetNetwork inetNetwork = InetNetwork.parse(cidrString);
-                    peerBuilder.addAllowedIp(inetNetwork);
+                    peerBuilder.addAllowedIp(InetNetwork.parse(cidrString));
                 }
             }
             builder.addPeer(peerBuilder.build());
@@ -221,9 +219,7 @@ public class ServiceTunnelConfigTranslation {
         String hostAddress = address[0].getHostAddress();
         boolean isIPv6 = hostAddress.indexOf(':') != -1;
         Timber.tag("ServiceTunnelConfigTranslation").d("AT address IPv6: %s", isIPv6);
-        return InetEndpoint.parse(
-                Objects.requireNonNull(
-                        String.format(isIPv6 ? "[%s]:%s" : "%s:%s", hostAddress, Long.valueOf(udpPortNumber))));
+        return InetEndpoint.parse(String.format(isIPv6 ? "[%s]:%s" : "%s:%s", hostAddress, udpPortNumber));
     }
 
     public static String getIncludeExclude(String cidrString, boolean isInclude) {
