@@ -63,7 +63,7 @@ public class MtlsModule extends ReactContextBaseJavaModule {
      */
     private String mtlsGet(String urlStr, final ReadableArray headers, String authorization) {
         try {
-            SSLContext sSLContext = SSLContext.getInstance("TLS");
+            SSLContext sslContext = SSLContext.getInstance("TLS");
             KeyStore clientKeyStore = KeyStore.getInstance("AndroidKeyStore");
             // AndroidKeyStore is opened with load(null); it takes no input stream.
             clientKeyStore.load(null);
@@ -73,8 +73,8 @@ public class MtlsModule extends ReactContextBaseJavaModule {
             // password.
             keyManagerFactory.init(clientKeyStore, null);
             // Trust is decided from the same keystore that supplies the client key.
-            TrustManager[] trustManager = CompositeX509TrustManager.getTrustManagers(clientKeyStore);
-            sSLContext.init(keyManagerFactory.getKeyManagers(), trustManager, null);
+            TrustManager[] trustManagers = CompositeX509TrustManager.getTrustManagers(clientKeyStore);
+            sslContext.init(keyManagerFactory.getKeyManagers(), trustManagers, null);
 
             URL url = new URL(urlStr);
             HttpsURLConnection con = (HttpsURLConnection) url.openConnection();
@@ -85,15 +85,12 @@ public class MtlsModule extends ReactContextBaseJavaModule {
 
             // Must be set before getInputStream() opens the connection, or the default socket
             // factory is used and no client certificate is sent.
-            con.setSSLSocketFactory(sSLContext.getSocketFactory());
+            con.setSSLSocketFactory(sslContext.getSocketFactory());
 
             // A non-2xx status makes getInputStream() throw, which surfaces to JS as a rejected
             // promise.
-            InputStream inputStream = con.getInputStream();
-            InputStreamReader in = new InputStreamReader(inputStream);
-            BufferedReader reader = new BufferedReader(in);
-            String result = reader.lines().collect(Collectors.joining("\n"));
-            return result;
+            BufferedReader reader = new BufferedReader(new InputStreamReader(con.getInputStream()));
+            return reader.lines().collect(Collectors.joining("\n"));
         } catch (Throwable e) {
             throw new Error(e);
         }
@@ -111,14 +108,14 @@ public class MtlsModule extends ReactContextBaseJavaModule {
 
     private String mtlsPost(String urlStr, ReadableArray headers, String authorization, String state) {
         try {
-            SSLContext sSLContext = SSLContext.getInstance("TLS");
+            SSLContext sslContext = SSLContext.getInstance("TLS");
             KeyStore clientKeyStore = KeyStore.getInstance("AndroidKeyStore");
             clientKeyStore.load(null);
 
             KeyManagerFactory keyManagerFactory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
             keyManagerFactory.init(clientKeyStore, null);
-            TrustManager[] trustManager = CompositeX509TrustManager.getTrustManagers(clientKeyStore);
-            sSLContext.init(keyManagerFactory.getKeyManagers(), trustManager, null);
+            TrustManager[] trustManagers = CompositeX509TrustManager.getTrustManagers(clientKeyStore);
+            sslContext.init(keyManagerFactory.getKeyManagers(), trustManagers, null);
 
             URL url = new URL(urlStr);
             HttpsURLConnection con = (HttpsURLConnection) url.openConnection();
@@ -136,7 +133,7 @@ public class MtlsModule extends ReactContextBaseJavaModule {
                 con.setRequestProperty("authorization", authorization);
             }
             addHeaders(con, headers);
-            con.setSSLSocketFactory(sSLContext.getSocketFactory());
+            con.setSSLSocketFactory(sslContext.getSocketFactory());
 
             // Escape backslashes and quotes so the state stays a single JSON string value
             String escapedState = state == null ? null : state.replace("\\", "\\\\").replace("\"", "\\\"");
@@ -160,10 +157,8 @@ public class MtlsModule extends ReactContextBaseJavaModule {
             if (inputStream == null) {
                 return "";
             }
-            InputStreamReader in = new InputStreamReader(inputStream);
-            BufferedReader reader = new BufferedReader(in);
-            String result = reader.lines().collect(Collectors.joining("\n"));
-            return result;
+            BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
+            return reader.lines().collect(Collectors.joining("\n"));
         } catch (Throwable e) {
             System.out.println("ERROR catch");
             e.printStackTrace();
