@@ -38,14 +38,14 @@ public class KeychainModule extends ReactContextBaseJavaModule {
      * Static, so codes keep rising across module instances; each install or download takes a fresh
      * one for activityMap.
      */
-    private static int ACTIVITY_CODE = 0xCCB;
+    private static int nextActivityCode = 0xCCB;
     private HashMap<Integer, ActivityData> activityMap = new HashMap<Integer, ActivityData>();
 
     /**
      * Post-increment: the first call returns 0xCCB, the next 0xCCC, and so on.
      */
     private static int getActivityCode() {
-        return ACTIVITY_CODE++;
+        return nextActivityCode++;
     }
 
     private static final String SDK = "sdk";
@@ -166,8 +166,8 @@ public class KeychainModule extends ReactContextBaseJavaModule {
         // Android SDK emulator
         boolean isEmu = SDK.equals(Build.PRODUCT) || GOOGLE_SDK.equals(Build.PRODUCT);
 
-        String android_id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-        isEmu = isEmu || (android_id == null);
+        String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+        isEmu = isEmu || (androidId == null);
         return isEmu;
     }
 
@@ -195,12 +195,10 @@ public class KeychainModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void getRunningApps(Promise p) {
         ActivityManager am = (ActivityManager) reactContext.getSystemService(Context.ACTIVITY_SERVICE);
-        List<ActivityManager.RunningAppProcessInfo> pids = am.getRunningAppProcesses();
+        List<ActivityManager.RunningAppProcessInfo> processes = am.getRunningAppProcesses();
         WritableArray packages = Arguments.createArray();
-        for (int i = 0; i < pids.size(); i++) {
-            ActivityManager.RunningAppProcessInfo info = pids.get(i);
-            String s = info.processName;
-            packages.pushString(s);
+        for (int i = 0; i < processes.size(); i++) {
+            packages.pushString(processes.get(i).processName);
         }
         p.resolve(packages);
     }
