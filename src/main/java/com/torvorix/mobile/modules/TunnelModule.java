@@ -187,8 +187,7 @@ public class TunnelModule extends ReactContextBaseJavaModule {
             promise.resolve(result.toJSON());
             return;
         }
-        NativeResult<List<ResolvedNames>> result;
-        result = NativeResult.OK(tunnelStore.resolveDNS(config));
+        NativeResult<List<ResolvedNames>> result = NativeResult.OK(tunnelStore.resolveDNS(config));
         Timber.tag(getName()).d(BNNLogger.exitLog("resolveDNS", result.toString()));
         promise.resolve(result.toJSON());
     }

@@ -18,12 +18,10 @@ public class Pinger {
      * @return true if the ping was successful, otherwise false.
      */
     public static boolean ping(String ip) {
-        InetAddress sa;
         try {
             // isReachable may fall back to a TCP connect on port 7 when ICMP is not permitted, so
             // false can mean blocked rather than down.
-            sa = InetAddress.getByName(ip);
-            return sa.isReachable(DEFAULT_TIMEOUT);
+            return InetAddress.getByName(ip).isReachable(DEFAULT_TIMEOUT);
         } catch (IOException ex) {
             Timber.tag(getName()).d(ex);
             Timber.tag(getName()).d(Arrays.toString(ex.getStackTrace()));
