@@ -25,7 +25,7 @@ public enum ErrorCode {
      * This number, not the enum ordinal, is what isBad and isOK compare and what NativeResult
      * sends, so the values must stay stable.
      */
-    ErrorCode(int ordinal) { this.value = ordinal; }
+    ErrorCode(int value) { this.value = value; }
 
     public int getValue() { return this.value; }
     /**
