@@ -17,6 +17,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /**
  * Does the JS side's part: modules come from the running MainApplication's package, and each
@@ -82,19 +83,26 @@ final class JsSide {
 
         /** Idles the main looper until the call settles (work on Dispatchers.IO posts back to it). */
         Call await() {
-            long end = System.currentTimeMillis() + 20_000;
-            while (!settled && System.currentTimeMillis() < end) {
-                ShadowLooper.idleMainLooper();
-                if (!settled) {
-                    try {
-                        Thread.sleep(5);
-                    } catch (InterruptedException e) {
-                        throw new AssertionError(e);
-                    }
-                }
-            }
-            assertTrue("call did not settle", settled);
+            until(() -> settled);
             return this;
+        }
+    }
+
+    /** Idles the main looper (where TunnelStore runs) until the condition holds. */
+    static void until(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20_000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("condition not reached", System.currentTimeMillis() < end);
+            ShadowLooper.idleMainLooper();
+            pause(5);
+        }
+    }
+
+    static void pause(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
         }
     }
 }

@@ -98,7 +98,7 @@ class TunnelFixture implements AutoCloseable {
     void startConfigured(String id) {
         long connectedBefore = statuses(id).stream().filter("connected"::equals).count();
         assertTrue(errorCode(p -> tunnel.startTunnel(id, p)) == 0);
-        until(() -> statuses(id).stream().filter("connected"::equals).count() > connectedBefore);
+        JsSide.until(() -> statuses(id).stream().filter("connected"::equals).count() > connectedBefore);
     }
 
     List<String> statuses(String id) {
@@ -134,7 +134,7 @@ class TunnelFixture implements AutoCloseable {
 
     static void assertDatagramArrives(DatagramSocket socket) {
         DatagramPacket packet = new DatagramPacket(new byte[2048], 2048);
-        until(() -> {
+        JsSide.until(() -> {
             try {
                 socket.setSoTimeout(50);
                 socket.receive(packet);
@@ -146,23 +146,13 @@ class TunnelFixture implements AutoCloseable {
         assertEquals(148, packet.getLength());
     }
 
-    /** Idles the main looper (where TunnelStore runs) until the condition holds. */
-    static void until(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20_000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("condition not reached", System.currentTimeMillis() < end);
-            ShadowLooper.idleMainLooper();
-            pause(5);
-        }
-    }
-
     /**
      * Moves Robolectric's clock a second at a time, giving the work each step sends to
      * Dispatchers.IO time to post its result back.
      */
     static void advance(Duration duration) {
         for (long s = 0; s < duration.getSeconds(); s++) step();
-        pause(300);
+        JsSide.pause(300);
         ShadowLooper.idleMainLooper();
     }
 
@@ -177,16 +167,8 @@ class TunnelFixture implements AutoCloseable {
 
     private static void step() {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        pause(5);
+        JsSide.pause(5);
         ShadowLooper.idleMainLooper();
-    }
-
-    private static void pause(long millis) {
-        try {
-            Thread.sleep(millis);
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
     }
 
     @Override

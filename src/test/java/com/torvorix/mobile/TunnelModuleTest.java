@@ -161,7 +161,7 @@ public class TunnelModuleTest extends TunnelTest {
     public void startTunnelRunsReportsAndStops() {
         f.start("st");
         assertEquals(List.of("connecting", "connected"), f.statuses("st"));
-        TunnelFixture.until(() -> f.call(p -> tunnel.getTunnelStatus("st", p)).getAsJsonObject("data").get("rx").getAsLong() > 0);
+        JsSide.until(() -> f.call(p -> tunnel.getTunnelStatus("st", p)).getAsJsonObject("data").get("rx").getAsLong() > 0);
         JsonObject status = f.call(p -> tunnel.getTunnelStatus("st", p)).getAsJsonObject("data");
         assertTrue(status.get("running").getAsBoolean());
         assertTrue(status.get("tx").getAsLong() > 0);
@@ -229,7 +229,7 @@ public class TunnelModuleTest extends TunnelTest {
         assertTrue(started("st"));
         assertNull(notifications().getNotification(1101));
         f.errorCode(p -> tunnel.reportTunnelHealth(null, false, p));
-        TunnelFixture.until(() -> f.statuses("st").contains("disconnected"));
+        JsSide.until(() -> f.statuses("st").contains("disconnected"));
         assertFalse(started("st"));
         assertNotNull(notifications().getNotification(1101));
     }
@@ -260,7 +260,7 @@ public class TunnelModuleTest extends TunnelTest {
         for (int i = 0; i < 2; i++) f.errorCode(p -> tunnel.reportTunnelHealth("st", false, p));
         assertTrue(started("st"));
         f.errorCode(p -> tunnel.reportTunnelHealth("st", false, p));
-        TunnelFixture.until(() -> !started("st"));
+        JsSide.until(() -> !started("st"));
     }
 
     @Test
@@ -269,10 +269,10 @@ public class TunnelModuleTest extends TunnelTest {
         String json = f.config("st", expiresOn, new KeyPair().getPrivateKey().toBase64(), f.tier("localhost"));
         assertEquals(0, f.errorCode(p -> tunnel.setConfig(json, p)));
         assertEquals(0, f.errorCode(p -> tunnel.startTunnel("st", p)));
-        TunnelFixture.until(() -> notifications().getNotification(1001) != null);
+        JsSide.until(() -> notifications().getNotification(1001) != null);
 
         TunnelFixture.advance(Duration.ofMinutes(31));
-        TunnelFixture.until(() -> f.statuses("st").contains("disconnected"));
+        JsSide.until(() -> f.statuses("st").contains("disconnected"));
         assertNotNull(notifications().getNotification(1002));
         assertNull(notifications().getNotification(1001));
     }
@@ -282,7 +282,7 @@ public class TunnelModuleTest extends TunnelTest {
         f.start("st");
         long soon = System.currentTimeMillis() / 1000 + 1800;
         assertEquals(0, f.errorCode(p -> tunnel.extendSession("st", soon, p)));
-        TunnelFixture.until(() -> notifications().getNotification(1001) != null);
+        JsSide.until(() -> notifications().getNotification(1001) != null);
 
         long later = System.currentTimeMillis() / 1000 + 3 * 3600;
         assertEquals(0, f.errorCode(p -> tunnel.extendSession("st", later, p)));

@@ -99,16 +99,16 @@ public class WebTunnelTest extends TunnelTest {
             assertEquals(0, f.errorCode(p -> tunnel.setConfig(tier(), p)));
             f.startConfigured("st");
 
-            TunnelFixture.until(() -> !received.isEmpty());
+            JsSide.until(() -> !received.isEmpty());
             assertEquals(148, received.get(0).size());
-            TunnelFixture.until(() -> f.call(p -> tunnel.getTunnelStatus("st", p)).getAsJsonObject("data").get("rx").getAsLong() == 60);
+            JsSide.until(() -> f.call(p -> tunnel.getTunnelStatus("st", p)).getAsJsonObject("data").get("rx").getAsLong() == 60);
             RecordedRequest upgrade = accessTier.takeRequest();
             assertEquals("/ws", upgrade.getPath());
             assertNotNull(upgrade.getHandshake().peerPrincipal());
             assertEquals(List.of(SNI), serverNames);
 
             assertEquals(0, f.errorCode(p -> tunnel.stopTunnel("st", p)));
-            TunnelFixture.until(() -> !closed.isEmpty());
+            JsSide.until(() -> !closed.isEmpty());
             assertEquals("closing 1000", closed.get(0));
         }
     }
@@ -124,7 +124,7 @@ public class WebTunnelTest extends TunnelTest {
 
             assertEquals(0, later.errorCode(p -> later.tunnel.setWebTunnel(false, null, null, null, null, p)));
             later.startConfigured("st");
-            TunnelFixture.until(() -> later.call(p -> later.tunnel.getTunnelStatus("st", p)).getAsJsonObject("data").get("rx").getAsLong() > 0);
+            JsSide.until(() -> later.call(p -> later.tunnel.getTunnelStatus("st", p)).getAsJsonObject("data").get("rx").getAsLong() > 0);
         }
     }
 
