@@ -33,7 +33,11 @@ public class CompositeX509TrustManager implements X509TrustManager {
         return new TrustManager[]{new CompositeX509TrustManager(managers)};
     }
 
-    private static X509TrustManager x509TrustManager(KeyStore keyStore) throws GeneralSecurityException {
+    /**
+     * The default algorithm's X509 trust manager for keyStore; a null keyStore gives the
+     * platform's.
+     */
+    public static X509TrustManager x509TrustManager(KeyStore keyStore) throws GeneralSecurityException {
         TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
         factory.init(keyStore);
         for (TrustManager tm : factory.getTrustManagers()) {

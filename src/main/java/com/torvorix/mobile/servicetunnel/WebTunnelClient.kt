@@ -2,14 +2,13 @@ package com.torvorix.mobile.servicetunnel
 
 import android.net.Network
 import android.util.Base64
+import com.torvorix.mobile.CompositeX509TrustManager
 import java.io.ByteArrayInputStream
 import java.net.InetAddress
 import java.security.KeyStore
 import java.security.cert.CertificateFactory
 import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
-import javax.net.ssl.TrustManagerFactory
-import javax.net.ssl.X509TrustManager
 import okhttp3.Dns
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -47,9 +46,7 @@ class WebTunnelClient(
             trustStore.load(null, null)
             trustStore.setCertificateEntry("ca", CertificateFactory.getInstance("X.509")
                 .generateCertificate(ByteArrayInputStream(ca.toByteArray())))
-            val tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm())
-            tmf.init(trustStore)
-            val trustManager = tmf.trustManagers.filterIsInstance<X509TrustManager>().first()
+            val trustManager = CompositeX509TrustManager.x509TrustManager(trustStore)
 
             val tls = SSLContext.getInstance("TLS")
             tls.init(kmf.keyManagers, arrayOf(trustManager), null)
